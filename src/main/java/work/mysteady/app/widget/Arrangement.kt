@@ -1,0 +1,7 @@
+package work.mysteady.app.widget
+
+enum class Arrangement {
+    COLUMNS,
+    STACK,
+    NO_MONTH,
+}

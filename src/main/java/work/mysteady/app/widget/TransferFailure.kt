@@ -1,0 +1,4 @@
+package work.mysteady.app.widget
+
+/** Why a transfer failed. */
+enum class TransferFailure { NETWORK, REFUSED }
