@@ -50,7 +50,7 @@ class SteadyNativePlugin : Plugin() {
             apiBase = call.getString("apiBase"),
             theme = call.getString("theme"),
             handedness = call.getString("handedness"),
-            calendarIds = call.getArray("deviceCalendarIds", null)
+            deviceCalendarIds = call.getArray("deviceCalendarIds", null)
                 ?.toList<Any>()
                 ?.filterIsInstance<String>(),
             timezone = call.getString("timezone"),

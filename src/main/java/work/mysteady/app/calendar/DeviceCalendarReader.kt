@@ -152,16 +152,16 @@ class DeviceCalendarReader(context: Context) {
             reminders = reminders(eventId),
             visibility = DeviceCalendarWriteModel.visibilityOf(accessLevel),
             rrule = rrule,
-            originalId = originalId,
+            seriesEventId = originalId,
             attendees = attendees(eventId),
-            availability = DeviceCalendarWriteModel.availabilityBusyOf(availability),
+            availabilityBusy = DeviceCalendarWriteModel.availabilityBusyOf(availability),
             time =
                 DeviceEventTime(
-                    dtstartMs = startMs,
-                    dtendMs = dtend,
+                    dtStartMs = startMs,
+                    dtEndMs = dtend,
                     duration = duration,
                     allDay = allDay == 1,
-                    eventTimezone = eventTimezone,
+                    timezone = eventTimezone,
                 ),
             instanceEdit =
                 DeviceCalendarWriteModel.instanceEditOf(
@@ -170,7 +170,7 @@ class DeviceCalendarReader(context: Context) {
                     accountType = accountType,
                     originalId = originalId,
                     // original_id указывает на основное событие серии.
-                    series = originalId?.let { series(it) },
+                    master = originalId?.let { series(it) },
                 ),
         )
     }
@@ -221,8 +221,8 @@ class DeviceCalendarReader(context: Context) {
                     DeviceAttendee(
                         id = id,
                         email = email,
-                        status = c.intOrNull(2),
-                        relationship = c.intOrNull(3),
+                        statusRaw = c.intOrNull(2),
+                        relationshipRaw = c.intOrNull(3),
                     ),
                 )
             }
@@ -245,7 +245,7 @@ class DeviceCalendarReader(context: Context) {
             val minutes = c.intOrNull(0) ?: return@readRows
             // Rows with a null MINUTES are skipped above. A null METHOD falls back to 1, the alert
             // method.
-            list.add(DeviceReminder(minutesBefore = minutes, method = c.intOrNull(1) ?: 1))
+            list.add(DeviceReminder(minutes = minutes, methodRaw = c.intOrNull(1) ?: 1))
         }
         return list
     }
@@ -323,7 +323,7 @@ class DeviceCalendarReader(context: Context) {
                 CalendarContract.Instances.SELF_ATTENDEE_STATUS,
                 CalendarContract.Instances.ORGANIZER,
                 CalendarContract.Instances.STATUS,
-                CalendarContract.Instances.DELETED,
+                CalendarContract.Events.DELETED,
             )
     }
 }

@@ -360,7 +360,7 @@ class DeviceCalendarWriter(context: Context) {
         }
       }
 
-  private fun putAttendees(eventId: Long, raw: List<String>?) {
+  private fun putAttendees(eventId: Long, raw: List<String>) {
     for (email in DeviceCalendarWriteModel.attendees(raw)) {
       val row = ContentValues()
       row.put(CalendarContract.Attendees.EVENT_ID, eventId)
@@ -398,7 +398,7 @@ class DeviceCalendarWriter(context: Context) {
     }
   }
 
-  private fun replaceAttendees(eventId: Long, raw: List<String>?) {
+  private fun replaceAttendees(eventId: Long, raw: List<String>) {
     // Сверяем сохранённый состав с новым: лишних удаляем, недостающих добавляем.
     val saved =
         try {

@@ -17,6 +17,9 @@ import com.getcapacitor.annotation.PermissionCallback
 import java.util.TimeZone
 import org.json.JSONObject
 
+private const val CALENDAR = "calendar"
+private const val CALENDAR_WRITE = "calendarWrite"
+
 /**
  * Плагин календарей устройства: проверяет права, разбирает call и передаёт
  * работу в DeviceCalendarReader / DeviceCalendarWriter.
@@ -457,8 +460,6 @@ class SteadyCalendarPlugin : Plugin() {
     }
 
     private companion object {
-        const val CALENDAR = "calendar"
-        const val CALENDAR_WRITE = "calendarWrite"
         /**
          * These code strings reach the JavaScript side as rejection codes, so changing one changes
          * what callers match on.

@@ -46,7 +46,7 @@ object KeyboardResizer {
             guarded(root, content, host) {
                 // While an animation runs, the per-frame callbacks own the height, so settle does
                 // nothing.
-                if (tracker.isRunning()) return@guarded
+                if (tracker.isRunning) return@guarded
                 val insets = liveInsets(root) ?: return@guarded
                 host.setHeight(tracker.onLayout(heightOf(
                     content,

@@ -208,7 +208,7 @@ class SteadyUpdatePlugin : Plugin() {
 
     /** Resolves a string in the app's runtime locale and formats it with [args]. */
     private fun text(@StringRes id: Int, vararg args: Any): String =
-        context.localized().getString(id, *args)
+        localized(context).getString(id, *args)
 
     private fun canInstall(): Boolean =
         context.packageManager.canRequestPackageInstalls()

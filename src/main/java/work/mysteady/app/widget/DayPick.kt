@@ -21,7 +21,7 @@ internal object DayPick {
 
     /** Reads back what [encode] wrote; anything unparsable gives null. */
     internal fun decode(raw: String?): Pair<LocalDate, LocalDate>? {
-        val parts = raw?.split(*charArrayOf()) ?: return null
+        val parts = raw?.split('@') ?: return null
         if (parts.size != 2) return null
         return runCatching { LocalDate.parse(parts[0]) to LocalDate.parse(parts[1]) }.getOrNull()
     }

@@ -48,12 +48,12 @@ import work.mysteady.app.R
 import work.mysteady.app.calendar.DeviceCalendarReader
 
 // Stable list item ids for the rows that are not events.
-private const val FREE_ITEM_ID = -1L
+internal const val FREE_ITEM_ID = -1L
 /**
  * Both fixed ids are negative and distinct so the free-day line and the tomorrow label keep stable
  * ids across updates.
  */
-private const val TOMORROW_ITEM_ID = -2L
+internal const val TOMORROW_ITEM_ID = -2L
 
 /**
  * One pass over the snapshot to build the day + month blocks.
@@ -93,7 +93,7 @@ fun readDayTop(
 /**
  * Opens this app's system settings page.
  */
-private fun appSettings(context: Context): Action =
+internal fun appSettings(context: Context): Action =
     actionStartActivity(
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -124,7 +124,7 @@ fun MonthColumn(
     val month = YearMonth.from(today)
     // The grid and the header labels both follow the locale's week start, so every day lands under
     // its own weekday label.
-    val cells = monthCells(month, WeekStart.of(context.localeOf()))
+    val cells = monthCells(month, WeekStart.of(localeOf(context)))
     // Outside picker mode the whole grid is a single tap target that opens the calendar.
     Column(
         modifier = modifier.clickable(deepLink(context, "calendar")),
@@ -151,7 +151,7 @@ fun MonthColumn(
 }
 
 @Composable
-private fun DayCell(colors: WidgetColors, day: Int, isToday: Boolean, sunday: Boolean, dot: Boolean) {
+internal fun DayCell(colors: WidgetColors, day: Int, isToday: Boolean, sunday: Boolean, dot: Boolean) {
     if (isToday) {
         Box(
             modifier = GlanceModifier.size(21.dp).background(ColorProvider(colors.accent)).cornerRadius(11.dp),
@@ -198,15 +198,15 @@ fun monthCells(month: YearMonth, first: DayOfWeek): List<Int?> {
 
 /** Month title plus the narrow weekday labels in week order, with the Sunday column marked. */
 @Composable
-private fun MonthHeader(colors: WidgetColors, month: YearMonth, modifier: GlanceModifier) {
+internal fun MonthHeader(colors: WidgetColors, month: YearMonth, modifier: GlanceModifier) {
     val context = LocalContext.current
     Text(
-        WidgetModel.monthTitle(month, context.localeOf()),
+        WidgetModel.monthTitle(month, localeOf(context)),
         modifier = modifier.padding(start = 3.dp).height(18.dp),
         style = TextStyle(color = ColorProvider(colors.text), fontSize = 12.sp, fontWeight = FontWeight.Bold),
         maxLines = 1,
     )
-    val locale = context.localeOf()
+    val locale = localeOf(context)
     // This index looks up Sunday in the same day order that weekdays() uses for the labels, so the
     // tinted label sits over the Sunday cells. If that order starts on Monday, the index is 6.
     val sundayColumn = WeekStart.days(WeekStart.of(locale)).indexOf(DayOfWeek.SUNDAY)
@@ -238,7 +238,7 @@ private fun PickMonth(
     val month = YearMonth.from(today)
     val rowHeight = 32.dp
     val overhang = 4.dp
-    val locale = context.localeOf()
+    val locale = localeOf(context)
     // The best-pattern lookup puts the day and the full month name in the locale's own order for
     // the spoken description, for example "5 March" or "March 5".
     val spoken = DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(locale, "dMMMM"), locale)
@@ -246,31 +246,11 @@ private fun PickMonth(
         Column(modifier = GlanceModifier.fillMaxWidth().padding(horizontal = overhang)) {
             // In picker mode the day cells are pick targets, so only the header opens the
             // calendar.
-            MonthHeader(colors, month, GlanceModifier.clickable(deepLink(context, "calendar")))
+            PickMonthHeader(colors, month, context)(this)
         }
         monthCells(month, WeekStart.of(locale)).chunked(7).forEach { week ->
             Row(modifier = GlanceModifier.fillMaxWidth().height(rowHeight)) {
-                week.forEach { day ->
-                    Box(modifier = GlanceModifier.defaultWeight().height(rowHeight)) {
-                        if (day != null) {
-                            val date = month.atDay(day)
-                            val isToday = date == today
-                            val isPicked = date == picked
-                            val role = dayCellWords(isToday, isPicked)
-                            val words = date.format(spoken)
-                            PickCell(
-                                colors = colors,
-                                day = day,
-                                isToday = isToday,
-                                isPicked = isPicked,
-                                sunday = date.dayOfWeek == DayOfWeek.SUNDAY,
-                                dot = day in dots,
-                                description = if (role != null) "$words, ${context.getString(role)}" else words,
-                                action = actionRunCallback<PickDayAction>(actionParametersOf(PickDayAction.KEY to day)),
-                            )
-                        }
-                    }
-                }
+                PickMonthWeekRow(week, rowHeight, month, spoken, today, picked, colors, dots, context)(this)
             }
         }
     }
@@ -288,7 +268,7 @@ fun dayCellWords(isToday: Boolean, isPicked: Boolean): Int? = when {
 }
 
 @Composable
-private fun PickCell(
+internal fun PickCell(
     colors: WidgetColors,
     day: Int,
     isToday: Boolean,
@@ -356,79 +336,20 @@ fun MeetingsColumn(
     pick: MeetingsPick? = null,
 ) {
     val context = LocalContext.current
-    // Picking a day other than today tints the title with the accent colour so it stands apart
-    // from today.
+    // A picked day other than today gets the back-to-today link in its header.
     val otherDay = pick != null && pick.otherDay
     Column(modifier = GlanceModifier.fillMaxSize()) {
         Row(
             modifier = GlanceModifier.fillMaxWidth().height(18.dp).padding(start = 2.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
-            Text(
-                day.title,
-                modifier = GlanceModifier.defaultWeight(),
-                style = TextStyle(
-                    color = ColorProvider(if (otherDay) colors.accent else colors.text),
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Bold,
-                ),
-                maxLines = 1,
-            )
-            // The count is shown only in the ready state, because loading and incomplete lists do
-            // not hold the day's full set of rows.
-            if (showCount && state == WidgetListState.READY) {
-                Text(
-                    day.rows.size.toString(),
-                    style = TextStyle(color = ColorProvider(colors.muted), fontSize = 11.sp),
-                    maxLines = 1,
-                )
-            }
+            DayRowContent(context, otherDay, day, colors, showCount, pick, state)(this)
         }
         Box(
             modifier = GlanceModifier.fillMaxWidth().defaultWeight(),
             contentAlignment = Alignment.BottomCenter,
         ) {
-            // Every state other than loading and incomplete, including ready, shows the list.
-            when (state) {
-                WidgetListState.LOADING -> SkeletonRows(colors)
-                WidgetListState.DEVICE_INCOMPLETE -> IncompleteDay(
-                    colors,
-                    day,
-                    context.getString(R.string.widget_device_incomplete_title),
-                    context.getString(R.string.widget_device_incomplete_sub),
-                    appSettings(context),
-                )
-                else -> LazyColumn(modifier = GlanceModifier.fillMaxSize()) {
-                    // Item ids come from the event id's hash, so a row keeps its identity across
-                    // updates, and equal hashes would give equal item ids.
-                    items(day.rows, itemId = { it.id.hashCode().toLong() }) { row ->
-                        MeetingRowView(
-                            colors,
-                            row,
-                            deepLink(context, if (row.allDay) "calendar" else "event/" + Uri.encode(row.id)),
-                        )
-                    }
-                    // The free-day line takes the place of the list only when the shown day has no
-                    // rows; tomorrow's rows can still follow it.
-                    if (day.rows.isEmpty()) {
-                        item(itemId = FREE_ITEM_ID) { FreeDayLine(colors) }
-                    }
-                    // The tomorrow section is left out in picker mode and when tomorrow has no
-                    // rows, so an empty label is never shown.
-                    if (pick == null && tomorrow != null && tomorrow.rows.isNotEmpty()) {
-                        item(itemId = TOMORROW_ITEM_ID) { GroupLabel(colors, tomorrow.title) }
-                        // The "tomorrow/" prefix keeps the ids of tomorrow's rows apart from
-                        // today's, so an event shown in both lists gets two different ids.
-                        items(tomorrow.rows, itemId = { ("tomorrow/" + it.id).hashCode().toLong() }) { row ->
-                            MeetingRowView(
-                                colors,
-                                row,
-                                deepLink(context, if (row.allDay) "calendar" else "event/" + Uri.encode(row.id)),
-                            )
-                        }
-                    }
-                }
-            }
+            MeetingsColumnBody(state, colors, context, pick, day, tomorrow)()
         }
     }
 }
@@ -481,7 +402,7 @@ private fun WarningRow(colors: WidgetColors, title: String, sub: String, action:
 
 /** Placeholder rows while there is nothing to show yet. */
 @Composable
-private fun SkeletonRows(colors: WidgetColors) {
+internal fun SkeletonRows(colors: WidgetColors) {
     // The placeholder shade is the text colour at 10% alpha, so it follows the light or dark
     // colours.
     val shade = ColorProvider(colors.text.copy(alpha = 0.1f))
@@ -491,11 +412,7 @@ private fun SkeletonRows(colors: WidgetColors) {
                 modifier = GlanceModifier.fillMaxWidth().height(42.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Column {
-                    Box(modifier = GlanceModifier.width(120.dp).height(10.dp).background(shade).cornerRadius(3.dp)) {}
-                    Spacer(modifier = GlanceModifier.height(6.dp))
-                    Box(modifier = GlanceModifier.width(72.dp).height(8.dp).background(shade).cornerRadius(3.dp)) {}
-                }
+                SkeletonRowsContent(shade)(this)
             }
             Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(ColorProvider(colors.divider))) {}
         }
@@ -503,7 +420,7 @@ private fun SkeletonRows(colors: WidgetColors) {
 }
 
 @Composable
-private fun GroupLabel(colors: WidgetColors, label: String) {
+internal fun GroupLabel(colors: WidgetColors, label: String) {
     // Kotlin's uppercase() ignores the locale, so the label converts the same way on every device.
     Text(
         label.uppercase(),
@@ -514,7 +431,7 @@ private fun GroupLabel(colors: WidgetColors, label: String) {
 }
 
 @Composable
-private fun FreeDayLine(colors: WidgetColors) {
+internal fun FreeDayLine(colors: WidgetColors) {
     Text(
         LocalContext.current.getString(R.string.widget_day_free),
         modifier = GlanceModifier.fillMaxWidth().padding(top = 6.dp, bottom = 2.dp),
@@ -524,21 +441,14 @@ private fun FreeDayLine(colors: WidgetColors) {
 }
 
 @Composable
-private fun MeetingRowView(colors: WidgetColors, row: MeetingRow, action: Action) {
+internal fun MeetingRowView(colors: WidgetColors, row: MeetingRow, action: Action) {
     val subStyle = TextStyle(color = ColorProvider(colors.muted), fontSize = 11.5.sp)
     Column(modifier = GlanceModifier.fillMaxWidth().clickable(action)) {
         Row(
             modifier = GlanceModifier.fillMaxWidth().padding(vertical = 3.5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Column(modifier = GlanceModifier.defaultWeight()) {
-                Text(
-                    row.title,
-                    style = TextStyle(color = ColorProvider(colors.text), fontSize = 12.sp),
-                    maxLines = 1,
-                )
-                Text(row.subtitle, style = subStyle, maxLines = 1)
-            }
+            RowContent(colors, row, subStyle)(this)
         }
         Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(ColorProvider(colors.divider))) {}
     }

@@ -15,7 +15,7 @@ object FeedArrangement {
             task.id,
             task.title,
             day,
-            showCard = task.shown,
+            status = task.shown,
             orderInDay = task.orderInDay,
             createdAt = task.createdAt,
             version = task.version,

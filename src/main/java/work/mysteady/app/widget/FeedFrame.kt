@@ -40,7 +40,7 @@ internal fun FeedFrame(
     list: @Composable (lead: Int) -> Unit,
 ) {
     // Grouping follows the current widget height, so resizing the widget can switch it.
-    val railGrouped = WidgetLayout.railGrouped(LocalSize.current.height)
+    val railGrouped = WidgetLayout.railGrouped(LocalSize.current.height.value)
     val left = handedness == PrefsModel.Handedness.LEFT
     val lead = TaskRowLayout.lead(handedness)
 

@@ -107,13 +107,13 @@ fun readFeedDay(
     // With no snapshot the day falls back to today in [zone]; plate is null outside READY and
     // EMPTY, and nextRedraw is null without a snapshot.
     return FeedDay(
-        cycleDay = tasks?.day ?: LocalDate.now(zone),
+        day = tasks?.day ?: LocalDate.now(zone),
         state = state,
         entries = entries,
         tasks = tasks?.tasks.orEmpty().associateBy { it.id },
         plate = tasks?.takeIf { state == MixedWidget.State.READY || state == MixedWidget.State.EMPTY }
             ?.let { TasksModel.plate(it, now) },
-        nextRedraw = tasks?.let { TasksModel.redrawIn(it, now) },
+        releaseIn = tasks?.let { TasksModel.redrawIn(it, now) },
     )
 }
 

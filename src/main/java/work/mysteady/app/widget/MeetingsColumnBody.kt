@@ -51,7 +51,7 @@ class MeetingsColumnBody(
                         val rows = day.rows
                         // Reached only when tomorrow has rows, so today's slot keeps a placeholder
                         // row ahead of them.
-                        if (rows.isEmpty()) item(key = -1L) { EmptyDayRow(colors) }
+                        if (rows.isEmpty()) item(itemId = FREE_ITEM_ID) { FreeDayItemContent(colors)(this) }
                         items(rows.size, { rows[it].id.hashCode().toLong() }) { index ->
                             val row = rows[index]
                             // All-day rows open the calendar; timed rows open their event, with
@@ -60,7 +60,7 @@ class MeetingsColumnBody(
                         }
                         val tomorrowView = tomorrow
                         if (tomorrowView != null && tomorrowView.rows.isNotEmpty()) {
-                            item(key = -2L) { TomorrowHeader(colors, context, tomorrowView) }
+                            item(itemId = TOMORROW_ITEM_ID) { TomorrowLabelContent(colors, context, tomorrowView)(this) }
                             val rows = tomorrowView.rows
                             // Prefixing "tomorrow:" keeps an event that appears on both days from
                             // reusing today's row key.

@@ -2,8 +2,96 @@ package work.mysteady.app.widget
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.glance.GlanceId
 import androidx.glance.LocalContext
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.updateAll
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.delay
 import work.mysteady.app.R
+
+/**
+ * The Mixed widget: the day's tasks, errands and notes as cards ([MixedContent]), read from the
+ * stored task and feed snapshots ([readFeedDay]).
+ */
+class MixedWidget : GlanceAppWidget() {
+
+    override val sizeMode: SizeMode = SizeMode.Exact
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(id)
+        provideLocalized(context, GENERATION) {
+            val generation = GENERATION.current()
+            val loaded = remember(generation) { load(context, appWidgetId) }
+            // Reload once the hold on the tapped cards is released.
+            LaunchedEffect(generation) {
+                loaded.releaseIn?.let { wait ->
+                    delay(wait.toMillis())
+                    GENERATION.bump()
+                }
+            }
+            MixedContent(loaded)
+        }
+    }
+
+    override suspend fun providePreview(context: Context, widgetCategory: Int) {
+        val preview = WidgetPreview(context)
+        val feed = previewFeed(preview)
+        provideLocalized(context, null) {
+            MixedContent(Loaded(tasksColors(WidgetVariant.LIGHT), PrefsModel.Handedness.RIGHT, preview.zone, feed))
+        }
+    }
+
+    /** The feed's states, in the order [readFeedDay] decides them. */
+    enum class State { NO_SESSION, LOADING, EMPTY, READY }
+
+    /** What one composition draws: the palette, the rail side, the day zone and the day's feed. */
+    class Loaded(val colors: TasksColors, val handedness: PrefsModel.Handedness, val zone: ZoneId, feed: FeedDay) {
+        val day = feed.day
+        val state = feed.state
+        val entries = feed.entries
+        val tasks = feed.tasks
+        val plate = feed.plate
+        val releaseIn = feed.releaseIn
+    }
+
+    private fun load(context: Context, appWidgetId: Int): Loaded {
+        val prefs = WidgetPrefs(context).load()
+        // The per-widget variant wins; without one it follows the theme and the system's dark mode.
+        val variant = WidgetVariants(context).get(appWidgetId)
+            ?: WidgetVariant.forExisting(prefs.theme, WidgetTheme.systemDark(context))
+        val zone = prefs.dayZone()
+        val feed = readFeedDay(context, zone, SessionStore.readToken(context) != null, Instant.now())
+        return Loaded(tasksColors(variant), prefs.handedness, zone, feed)
+    }
+
+    companion object {
+        /** Shared by every instance; bumped on each redraw so the content reloads. */
+        private val GENERATION = WidgetGeneration()
+
+        suspend fun redraw(context: Context) {
+            GENERATION.bump()
+            MixedWidget().updateAll(context)
+        }
+
+        suspend fun redraw(context: Context, id: GlanceId) {
+            GENERATION.bump()
+            MixedWidget().update(context, id)
+        }
+
+        /** The sample day of the picker previews: two tasks to do, an errand and a note. */
+        internal fun previewFeed(preview: WidgetPreview): FeedDay {
+            val tasks = WidgetPreviewData.mixedTasks(preview.texts, preview.today, preview.zone).tasks
+            val entries = WidgetPreviewData.mixedEntries(preview.texts, preview.today, preview.zone)
+            return FeedDay(preview.today, State.READY, entries, tasks.associateBy { it.id }, null, null)
+        }
+    }
+}
 
 /** The most cards the mixed widget draws; past this, a last line says
  *  how many more there are. */
@@ -42,19 +130,19 @@ internal fun MixedContent(view: MixedWidget.Loaded) {
     FeedFrame(view.colors, view.handedness, view.plate,
         header = {
             HeaderRow(
-                c = view.colors.base,
-                date = WidgetModel.shortDate(view.day, localeOf(context)),
-                count = header,
+                colors = view.colors.base,
+                dateText = WidgetModel.shortDate(view.day, localeOf(context)),
+                countText = header,
             )
         },
     ) { slot ->
         FeedStack(
-            c = view.colors,
+            colors = view.colors,
             state = view.state,
-            feed = mixedCards(view.entries),
+            entries = mixedCards(view.entries),
             tasks = view.tasks,
             zone = view.zone,
-            slot = slot,
+            lead = slot,
             // Says how many cards did not fit, if any.
             more = more,
         )

@@ -22,8 +22,8 @@ class MonthDayCell(
                 colors = colors,
                 day = day,
                 isToday = day == today.dayOfMonth,
-                isSunday = month.atDay(day).dayOfWeek == DayOfWeek.SUNDAY,
-                hasMeeting = day in dots,
+                sunday = month.atDay(day).dayOfWeek == DayOfWeek.SUNDAY,
+                dot = day in dots,
             )
         }
     }

@@ -6,7 +6,6 @@ import androidx.glance.GlanceModifier
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.RowScope
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.height
 import java.time.LocalDate
 import java.time.YearMonth

@@ -35,17 +35,17 @@ internal class PickMonthDayCell(
         // day number of this month only.
         PickCell(
             colors = colors,
-            dayNumber = dayNumber,
+            day = dayNumber,
             isToday = day == today,
             isPicked = day == picked,
-            isSunday = day.dayOfWeek == DayOfWeek.SUNDAY,
-            hasDot = dots.contains(dayNumber),
-            contentDescription = if (state != null) {
+            sunday = day.dayOfWeek == DayOfWeek.SUNDAY,
+            dot = dots.contains(dayNumber),
+            description = if (state != null) {
                 context.getString(state, dayText)
             } else {
                 dayText
             },
-            onClick = actionRunCallback<PickDayAction>(
+            action = actionRunCallback<PickDayAction>(
                 actionParametersOf(PickDayAction.DAY to day.toString()),
             ),
         )

@@ -12,9 +12,9 @@ internal class PickMonthHeader(
     private val colors: WidgetColors,
     private val month: YearMonth,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The whole header is the tap target and opens the "calendar" deep link. The ColumnScope
         // receiver is not needed here.
         MonthHeader(

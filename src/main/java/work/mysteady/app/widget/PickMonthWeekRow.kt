@@ -22,9 +22,9 @@ internal class PickMonthWeekRow(
     private val colors: WidgetColors,
     private val dots: Set<Int>,
     private val context: Context,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) = with(scope) {
+    operator fun invoke(scope: RowScope) = with(scope) {
         // Every entry gets an equally weighted Box, including null, so blank cells keep the later
         // days in their columns.
         week.forEach { dayNumber ->

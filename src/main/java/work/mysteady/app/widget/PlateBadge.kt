@@ -18,7 +18,7 @@ import work.mysteady.app.R
 /**
  * Pill-shaped badge holding the move-to-today label.
  */
-private class PlateBadge(private val colors: TasksColors, private val context: Context, private val bold: TextStyle) {
+internal class PlateBadge(private val colors: TasksColors, private val context: Context, private val bold: TextStyle) {
     @Composable
     fun Content() = Box(
         modifier = GlanceModifier

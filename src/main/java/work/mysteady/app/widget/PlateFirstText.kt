@@ -7,7 +7,7 @@ import androidx.glance.text.TextStyle
 /**
  * Shows the text in the label style, wrapped to at most two lines.
  */
-private class PlateFirstText(private val text: String, private val label: TextStyle) {
+internal class PlateFirstText(private val text: String, private val label: TextStyle) {
     @Composable
     fun Content() = Text(text, style = label, maxLines = 2)
 }

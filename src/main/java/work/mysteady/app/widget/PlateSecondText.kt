@@ -7,7 +7,7 @@ import androidx.glance.text.TextStyle
 /**
  * Same as the first text: label style, at most two lines.
  */
-private class PlateSecondText(private val text: String, private val label: TextStyle) {
+internal class PlateSecondText(private val text: String, private val label: TextStyle) {
     @Composable
     fun Content() = Text(text, style = label, maxLines = 2)
 }

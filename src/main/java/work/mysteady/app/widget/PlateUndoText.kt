@@ -9,7 +9,7 @@ import work.mysteady.app.R
 /**
  * Undo label from resources, in bold and kept to one line.
  */
-private class PlateUndoText(private val context: Context, private val bold: TextStyle) {
+internal class PlateUndoText(private val context: Context, private val bold: TextStyle) {
     @Composable
     fun Content() = Text(context.getString(R.string.widget_tasks_undo), style = bold, maxLines = 1)
 }

@@ -41,7 +41,7 @@ class QuickWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(id)
-        provideLocalized(this, context, GENERATION) {
+        provideLocalized(context, GENERATION) {
             // Keyed on the generation so a redraw re-reads the colours instead of
             // reusing the remembered ones.
             val current = GENERATION.current()
@@ -51,7 +51,7 @@ class QuickWidget : GlanceAppWidget() {
     }
 
     override suspend fun providePreview(context: Context, widgetCategory: Int) {
-        provideLocalized(this, context, null) { GhostPreview { QuickPreview(it) } }
+        provideLocalized(context, null) { QuickContent(WidgetTheme.forVariant(WidgetVariant.LIGHT)) }
     }
 
     private fun load(context: Context, appWidgetId: Int): WidgetColors {

@@ -15,9 +15,9 @@ import androidx.glance.unit.ColorProvider
 /** 読み込み中のスケルトン 1 行の中身。 */
 internal class SkeletonRowsContent(
     private val shade: ColorProvider,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) = with(scope) {
+    operator fun invoke(scope: RowScope) = with(scope) {
         // 色帯
         Box(
             modifier = GlanceModifier

@@ -20,7 +20,7 @@ import androidx.glance.unit.ColorProvider
 /**
  * One tag entry: an icon and its text, tinted with the same color.
  */
-private class TagLineItem(private val glyph: Int, private val color: Color, private val tag: TaskTag) {
+internal class TagLineItem(private val glyph: Int, private val color: Color, private val tag: TaskTag) {
     @Composable
     fun RowScope.Content() {
         // Decorative only. The tag text beside it carries the meaning, so it has no content

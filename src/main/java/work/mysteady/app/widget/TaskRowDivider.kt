@@ -13,7 +13,7 @@ import androidx.glance.unit.ColorProvider
  * A 1dp full-width line in the divider color. The empty content leaves only the background
  * showing.
  */
-private class TaskRowDivider(private val colors: TasksColors) {
+internal class TaskRowDivider(private val colors: TasksColors) {
     @Composable
     fun Content() = Box(
         modifier = GlanceModifier

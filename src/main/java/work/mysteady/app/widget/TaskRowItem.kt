@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.glance.ColorFilter
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
@@ -15,15 +16,16 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.RowScope
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxHeight
 import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.layout.width
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import work.mysteady.app.R
 
-private class TaskRowItem(
+internal class TaskRowItem(
     private val lead: Int,
     private val task: WidgetTask,
     private val context: Context,
@@ -103,4 +105,15 @@ private class TaskRowItem(
             TaskRowTags(task, done, text, tags, colors)
         }
     }
+}
+
+/** The row's title, muted once done, with the task's tags below it. */
+@Composable
+internal fun TaskRowTags(task: WidgetTask, done: Boolean, text: Color, tags: List<TaskTag>, colors: TasksColors) {
+    Text(
+        task.title,
+        style = TextStyle(color = ColorProvider(if (done) colors.base.muted else text), fontSize = 14.sp),
+        maxLines = 1,
+    )
+    if (tags.isNotEmpty()) TagLine(colors, tags)
 }

@@ -35,8 +35,8 @@ class TaskTransferWorker(context: Context, params: WorkerParameters) :
         val today = LocalDate.now(WidgetPrefs(app).load().dayZone())
 
         val state = TaskTransfer.run(
-            overdue = { repository.overdue(today) },
-            move = { tasks -> repository.transfer(tasks, today) },
+            fetchOverdue = { repository.overdue(today) },
+            post = { tasks -> repository.transfer(tasks, today) },
         )
 
         // Task widgets are redrawn after every branch. Only a lost session also redraws the

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** The tasks widget's palette: the shared [base] colours plus the done, plate,
  * overdue and neutral roles, each with its matching "on" colour. */
-internal data class TasksColors private constructor(
+data class TasksColors(
     val base: WidgetColors,
     val done: Color,
     val plate: Color,

@@ -12,7 +12,7 @@ internal fun tasksItemContent(
     items: List<WidgetTask>,
     today: LocalDate?,
     zone: ZoneId,
-    overdue: (LocalDate) -> Boolean,
+    overdue: (String) -> String,
     colors: TasksColors,
     lead: Int,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

@@ -1,4 +1,4 @@
 package work.mysteady.app.widget
 
 /** The tasks widget's four content branches. */
-internal enum class TasksListState { NO_SESSION, LOADING, EMPTY, READY }
+enum class TasksListState { NO_SESSION, LOADING, EMPTY, READY }

@@ -121,7 +121,7 @@ object TasksModel {
             ?.takeIf { TaskUndo.accepts(it, now) }
         return TaskSnapshot(
             day = day,
-            updatedAt = now,
+            fetchedAt = now,
             tasks = arranged(fresh, now),
             failure = failure,
             overdue = overdue ?: previous?.overdue ?: 0,

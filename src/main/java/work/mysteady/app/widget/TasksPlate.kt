@@ -1,7 +1,7 @@
 package work.mysteady.app.widget
 
 /** The content of the widget's single report plate. */
-internal sealed class TasksPlate {
+sealed class TasksPlate {
     /**
      * Each case stands alone, since the widget has only one plate to show at a time.
      */

@@ -27,7 +27,7 @@ class TasksRepository(private val context: Context) {
         .build()
 
     fun refresh(
-        today: LocalDate = LocalDate.now(PrefsModel.dayZone(WidgetPrefs(context).load())),
+        today: LocalDate = LocalDate.now(WidgetPrefs(context).load().dayZone()),
     ): Result {
         val token = SessionStore.readToken(context) ?: return Result.NoSession
         val apiBase = WidgetPrefs(context).load().apiBase
@@ -101,7 +101,7 @@ class TasksRepository(private val context: Context) {
      * `GET /v1/tasks/overdue` for `today`. A transport failure is [OverdueReply.Unavailable].
      */
     fun overdue(
-        today: LocalDate = LocalDate.now(PrefsModel.dayZone(WidgetPrefs(context).load())),
+        today: LocalDate = LocalDate.now(WidgetPrefs(context).load().dayZone()),
     ): OverdueReply {
         val token = SessionStore.readToken(context) ?: return OverdueReply.Unauthorized
         val apiBase = WidgetPrefs(context).load().apiBase

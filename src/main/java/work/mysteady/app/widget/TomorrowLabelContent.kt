@@ -16,7 +16,7 @@ internal class TomorrowLabelContent(
         // The tomorrow date label fills the first format argument of widget_tomorrow.
         GroupLabel(
             colors = colors,
-            text = context.getString(R.string.widget_tomorrow, tomorrow.dateLabel),
+            label = context.getString(R.string.widget_tomorrow, tomorrow.dateLabel),
         )
     }
 

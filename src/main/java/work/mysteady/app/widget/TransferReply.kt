@@ -1,7 +1,7 @@
 package work.mysteady.app.widget
 
 /** The reply received for a transfer request. */
-internal sealed class TransferReply {
+sealed class TransferReply {
     data class Ok(val count: Int, val movesJson: String) : TransferReply()
     /**
      * Only Ok carries data; the other replies are bare outcomes.

@@ -24,6 +24,6 @@ class TransferTasksAction : ActionCallback {
     // Enqueued even without a snapshot, so the background transfer runs either way.
     TaskTransferWork.enqueue(context, Instant.now())
     // Redraw only when a snapshot was advanced.
-    if (taken != null) context.redrawTaskWidgets()
+    if (taken != null) redrawTaskWidgets(context)
   }
 }

@@ -18,7 +18,7 @@ class UndoTransferAction : ActionCallback {
     val done: TransferState.Done? = (TaskSnapshotStore(context).read()?.transfer as? TransferState.Done)
     // A refusal from accepts still redraws, so the widget reflects that no undo was started.
     if (done == null || !TaskUndo.accepts(done, Instant.now())) {
-      context.redrawTaskWidgets()
+      redrawTaskWidgets(context)
       return
     }
     TaskUndoWork.enqueue(context)

@@ -76,10 +76,10 @@ object WidgetLayout {
         }.let {
             LayoutChoice(
                 arrangement = it,
-                countLine = width >= COUNT_MIN_WIDTH,
-                tomorrow = height >= TOMORROW_MIN_HEIGHT,
-                groups = railGrouped(height),
-                wrap = it == Arrangement.STACK && width >= COLUMNS_MIN_WIDTH,
+                showCount = width >= COUNT_MIN_WIDTH,
+                showTomorrow = height >= TOMORROW_MIN_HEIGHT,
+                railGrouped = railGrouped(height),
+                pickDay = it == Arrangement.STACK && width >= COLUMNS_MIN_WIDTH,
             )
         }
     }

@@ -242,7 +242,7 @@ object WidgetModel {
             untimed.joinToString(SEPARATOR) { it.title },
             detail,
             nearest = false,
-            spanned = true,
+            allDay = true,
         )
     }
 
@@ -278,12 +278,12 @@ object WidgetModel {
             id = e.id,
             time = time,
             title = e.title,
-            detail = listOfNotNull(
+            sub = listOfNotNull(
                 endDetail,
                 e.location?.takeIf { it.isNotBlank() },
             ).joinToString(SEPARATOR),
             nearest = nearest,
-            continuing = endsOnCurrentDay,
+            range = endsOnCurrentDay,
         )
     }
 

@@ -49,10 +49,10 @@ object WidgetPreviewData {
             EventItem(
                 id = "preview-meeting-${i + 1}",
                 title = title,
-                planId = null,
+                location = null,
                 startsAt = today.atTime(start).atZone(zone).toInstant(),
                 endsAt = today.atTime(end).atZone(zone).toInstant(),
-                cancelled = false,
+                allDay = false,
             )
         }
 
@@ -64,8 +64,8 @@ object WidgetPreviewData {
         // The snapshot's now is the start of today in zone, the same instant the mixed feed is
         // arranged with.
         return TaskSnapshot(
-            today = today,
-            now = now(today, zone),
+            day = today,
+            fetchedAt = now(today, zone),
             tasks = listOf(
                 task(1, todo, TaskStatus.TODO),
                 task(2, dueToday, TaskStatus.TODO, deadline = today),
@@ -91,11 +91,11 @@ object WidgetPreviewData {
         FeedErrand(
             id = "preview-errand",
             title = texts.errand,
-            helper = texts.errandAssignee,
+            assignee = texts.errandAssignee,
             status = ErrandStatus.OPEN,
             dueDate = today,
-            linkedTaskId = null,
-            position = 3L,
+            completedAt = null,
+            orderInDay = 3L,
             createdAt = CREATED,
         ),
     )
@@ -104,12 +104,12 @@ object WidgetPreviewData {
     fun notes(texts: Texts, today: LocalDate, zone: ZoneId): List<FeedNote> = listOf(
         FeedNote(
             id = "preview-note",
-            content = texts.note,
-            templateId = null,
-            date = today,
-            position = 4L,
+            preview = texts.note,
+            label = null,
+            day = today,
+            orderInDay = 4L,
             createdAt = today.atTime(NOTE_TIME).atZone(zone).toOffsetDateTime().toString(),
-            done = false,
+            onboarding = false,
         ),
     )
 
@@ -118,14 +118,14 @@ object WidgetPreviewData {
         id = "preview-task-$number",
         title = title,
         shown = status,
-        status = status,
-        position = 1,
-        deadline = deadline,
-        recurrence = null,
-        sourceTemplate = null,
-        totalCheckboxes = 0,
-        rolloverStreak = number,
-        sessionDate = null,
+        confirmed = status,
+        version = 1,
+        deadlineDate = deadline,
+        deadlineTime = null,
+        reminderAt = null,
+        pending = 0,
+        rank = number,
+        pendingSince = null,
     )
 
     /** Fixed creation timestamp of the sample errand. */

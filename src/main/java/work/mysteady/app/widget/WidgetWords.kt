@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Localized words and phrases used in widget text.
  */
-internal data class WidgetWords(
+data class WidgetWords(
     val locale: Locale,
     val allDay: String,
     val allDayCount: (Int) -> String,
