@@ -19,9 +19,9 @@ internal class PickMonthDayCell(
     private val colors: WidgetColors,
     private val dots: Set<Int>,
     private val context: Context,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // 月外セル (null) は何も描かない空の Box。
         if (dayNumber == null) return
         // atDay throws DateTimeException outside 1..month length, so week entries must be valid

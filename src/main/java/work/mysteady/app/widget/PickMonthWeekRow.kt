@@ -28,9 +28,8 @@ internal class PickMonthWeekRow(
         // Every entry gets an equally weighted Box, including null, so blank cells keep the later
         // days in their columns.
         week.forEach { dayNumber ->
-            Box(
-                modifier = GlanceModifier.defaultWeight().height(rowHeight),
-                content = PickMonthDayCell(
+            Box(modifier = GlanceModifier.defaultWeight().height(rowHeight)) {
+                PickMonthDayCell(
                     dayNumber = dayNumber,
                     month = month,
                     spoken = spoken,
@@ -39,8 +38,8 @@ internal class PickMonthWeekRow(
                     colors = colors,
                     dots = dots,
                     context = context,
-                ),
-            )
+                )()
+            }
         }
     }
 }
