@@ -31,8 +31,6 @@ import android.widget.AdapterView
 import android.widget.FrameLayout
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.glance.appwidget.action.ActionTrampolineActivity
-import androidx.glance.appwidget.action.InvisibleActionTrampolineActivity
 import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -244,21 +242,18 @@ class Host {
     // --- activities the app starts --------------------------------------------------------------
 
     /**
-     * Starts the activities the app asked for, as Android does: Glance's trampolines run, and
-     * MainActivity (single task, already running) gets the intent through onNewIntent. Returns the
-     * last intent started since the previous look that is not a trampoline; [lastIntent] keeps it.
+     * Starts the activities the app asked for, as Android does: MainActivity (single task, already
+     * running) gets its intent through onNewIntent. Returns the last intent started since the
+     * previous look; [lastIntent] keeps it.
      */
     fun startedActivity(): Intent? {
         var last: Intent? = null
-        while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: return last?.also { lastIntent = it }
+        // Robolectric hands the most recent first.
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+        for (next in started) {
             when (next.component?.className) {
                 // The permission dialog is answered through answer().
                 null -> if (next.action != PackageManager.ACTION_REQUEST_PERMISSIONS) last = next
-                ActionTrampolineActivity::class.java.name ->
-                    Robolectric.buildActivity(ActionTrampolineActivity::class.java, next).setup()
-                InvisibleActionTrampolineActivity::class.java.name ->
-                    Robolectric.buildActivity(InvisibleActionTrampolineActivity::class.java, next).setup()
                 MainActivity::class.java.name -> {
                     controller.newIntent(next)
                     last = next
@@ -267,6 +262,7 @@ class Host {
             }
             settle()
         }
+        return last?.also { lastIntent = it }
     }
 
     // --- the launcher -------------------------------------------------------------------------
