@@ -1,5 +1,6 @@
 package work.mysteady.app
 
+import android.app.Activity
 import android.app.Application
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -105,7 +106,6 @@ class Host {
     private var nextCallbackId = 0
     private var calendarChanged = false
     private val listeners = HashMap<String, String>()
-    private var answered: Any? = null
 
     init {
         KeyStoreStandIn.install()
@@ -134,6 +134,8 @@ class Host {
             versionName = "130.0.6723.0"
         })
         shadowWidgets.setAlwaysRecreateViewsDuringUpdate(true)
+        // A phone's "install unknown apps" switch starts off (Robolectric keeps it across tests).
+        allowInstalls(false)
         // The launcher knows the app's widget kinds from its manifest.
         for (kind in receivers.keys) shadowWidgets.addInstalledProvider(info(kind, defaultSizes.getValue(kind)))
     }
@@ -211,6 +213,16 @@ class Host {
         return replies(from)
     }
 
+    /** What the web app does once the user signed in: the session, then the prefs, pointing at the API stand-in. */
+    fun signIn(calendarIds: String = "[]", token: String = api.token) {
+        call("SteadyNative", "setSession", JSONObject().put("token", token).toString())
+        call(
+            "SteadyNative", "setPrefs",
+            """{"apiBase":"$apiBase","theme":"light","handedness":"right","deviceCalendarIds":$calendarIds,"timezone":"UTC","timezoneMode":"pinned","locale":"en"}""",
+        )
+        work()
+    }
+
     /** The bridge's messages to JavaScript since script [from]. */
     fun replies(from: Int): List<Reply> = JsLog.scripts.drop(from).map { script ->
         val json = JSONObject(script.substringAfter("fromNative(").substringBeforeLast(")"))
@@ -222,19 +234,23 @@ class Host {
      * system settings before any call.
      */
     fun answer(allow: Boolean, vararg names: String) {
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { names.isEmpty() && it !== answered }
+        val dialog = if (names.isEmpty()) shadowOf(activity).nextStartedActivityForResult?.intent else null
         val permissions = if (names.isNotEmpty()) {
             names.map { if ('.' in it) it else "android.permission.$it" }.toTypedArray()
         } else {
-            request?.requestedPermissions ?: return
+            dialog?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
         }
         if (allow) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
-        if (request != null) {
-            answered = request
+        if (dialog != null) {
+            // The permission controller's answer comes back as the result of the activity it showed.
             val results = IntArray(permissions.size) {
                 if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }
-            activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+            shadowOf(activity).receiveResult(
+                dialog, Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
+            )
         }
         settle()
     }
@@ -329,10 +345,12 @@ class Host {
         settle()
     }
 
-    /** The widget's drawn view, laid out at its width and tall enough for every list row. */
-    private fun view(id: Int): View? {
-        val view = shadowWidgets.getViewFor(id) ?: return null
-        val width = (sizes.getValue(id).first * app.resources.displayMetrics.density).toInt()
+    /** The widget's drawn view, laid out at its width. */
+    private fun view(id: Int): View? = shadowWidgets.getViewFor(id)?.let { layOut(it, sizes.getValue(id).first) }
+
+    /** Lays [view] out [widthDp] wide and tall enough for every list row to be drawn. */
+    fun layOut(view: View, widthDp: Int): View {
+        val width = (widthDp * app.resources.displayMetrics.density).toInt()
         view.measure(
             View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY),
@@ -344,7 +362,7 @@ class Host {
     /** The texts the widget shows, with the descriptions of images and buttons in brackets. */
     fun texts(id: Int): List<String> = view(id)?.let(::texts) ?: emptyList()
 
-    private fun texts(view: View): List<String> {
+    fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
         val own = if (view is TextView) view.text?.toString() else view.contentDescription?.let { "[$it]" }
         val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }
