@@ -32,6 +32,8 @@ import android.widget.AdapterView
 import android.widget.FrameLayout
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.glance.appwidget.action.ActionTrampolineActivity
+import androidx.glance.appwidget.action.InvisibleActionTrampolineActivity
 import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -53,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import com.android.internal.appwidget.IAppWidgetService
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowWebView
@@ -157,15 +160,16 @@ class Host {
     }
 
     /**
-     * Idles until the app's work has finished and the placed widgets show the same texts three
-     * rounds running (at most [maxMs]). Glance's own session work keeps running and is not waited for.
+     * Idles until the app's work has finished and the placed widgets show the same texts for about
+     * a second (at most [maxMs]). Glance's own session work keeps running and is not waited for.
      */
     fun settle(maxMs: Long = 20_000) {
         val end = System.currentTimeMillis() + maxMs
         var last: Any? = null
         var same = 0
-        while (System.currentTimeMillis() < end && same < 3) {
+        while (System.currentTimeMillis() < end && same < 4) {
             idle(200)
+            Thread.sleep(150)
             val running = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get()
                 .any { info -> info.tags.none { it.startsWith("androidx.glance") } }
             val now = widgets.keys.map { texts(it) }
@@ -258,9 +262,10 @@ class Host {
     // --- activities the app starts --------------------------------------------------------------
 
     /**
-     * Starts the activities the app asked for, as Android does: MainActivity (single task, already
+     * Starts the activities the app asked for, as Android does: Glance's trampolines (a tap in a
+     * widget's list) run and start what they stand for, and MainActivity (single task, already
      * running) gets its intent through onNewIntent. Returns the last intent started since the
-     * previous look; [lastIntent] keeps it.
+     * previous look, trampolines aside; [lastIntent] keeps it.
      */
     fun startedActivity(): Intent? {
         var last: Intent? = null
@@ -270,6 +275,10 @@ class Host {
             when (next.component?.className) {
                 // The permission dialog is answered through answer().
                 null -> if (next.action != PackageManager.ACTION_REQUEST_PERMISSIONS) last = next
+                ActionTrampolineActivity::class.java.name ->
+                    Robolectric.buildActivity(ActionTrampolineActivity::class.java, next).setup()
+                InvisibleActionTrampolineActivity::class.java.name ->
+                    Robolectric.buildActivity(InvisibleActionTrampolineActivity::class.java, next).setup()
                 MainActivity::class.java.name -> {
                     controller.newIntent(next)
                     last = next
@@ -278,7 +287,8 @@ class Host {
             }
             settle()
         }
-        return last?.also { lastIntent = it }
+        val trampolined = started.any { it.component?.className?.contains("Trampoline") == true }
+        return (if (trampolined) startedActivity() ?: last else last)?.also { lastIntent = it }
     }
 
     // --- the launcher -------------------------------------------------------------------------
@@ -402,9 +412,9 @@ class Host {
 
     /**
      * Opens WidgetConfigActivity for widget [id] as the launcher does, picks [variant] and presses
-     * Done; returns the activity's result code.
+     * Done; returns the finished screen.
      */
-    fun configure(id: Int, variant: String): Int {
+    fun configure(id: Int, variant: String): WidgetConfigActivity {
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
             .setComponent(ComponentName(app, WidgetConfigActivity::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
@@ -415,7 +425,7 @@ class Host {
         val end = System.currentTimeMillis() + 10_000
         while (!screen.isFinishing && System.currentTimeMillis() < end) idle(50)
         settle()
-        return shadowOf(screen).resultCode
+        return screen
     }
 
     // --- WorkManager --------------------------------------------------------------------------
@@ -517,5 +527,31 @@ class JsLog : ShadowWebView() {
 
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+    }
+}
+
+/**
+ * One launcher for the whole app, as on a phone: Robolectric keeps the bound widgets per
+ * AppWidgetManager instance, and a context made by createConfigurationContext (the config
+ * screen's, localized) gets its own instance; here every instance of a test's application shares
+ * the first one's state.
+ */
+@Implements(AppWidgetManager::class)
+class SharedAppWidgets : ShadowAppWidgetManager() {
+    @Implementation
+    override fun __constructor__(context: Context, service: IAppWidgetService?) {
+        super.__constructor__(context, service)
+        val app = RuntimeEnvironment.getApplication()
+        if (owner !== app) shared.clear()
+        owner = app
+        for (name in listOf("widgetInfos", "installedProviders", "widgetPreviews")) {
+            val field = ShadowAppWidgetManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+            field.set(this, shared.getOrPut(name) { field.get(this) })
+        }
+    }
+
+    private companion object {
+        var owner: Any? = null
+        val shared = HashMap<String, Any>()
     }
 }

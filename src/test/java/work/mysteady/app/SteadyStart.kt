@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: runs the app under Robolectric the way Android runs it (README). It starts the
@@ -65,7 +66,7 @@ class SteadyStart {
             }
             "configure" -> {
                 val id = host.widgets.keys.last { rest[0] == "widget" || host.widgets[it] == rest[0] }
-                println("  result ${host.configure(id, rest[1])}")
+                println("  result ${shadowOf(host.configure(id, rest[1])).resultCode}")
                 printWidget(host, id)
             }
             "keyboard" -> println("  content height ${host.keyboard(rest[0].toInt())}")
