@@ -350,7 +350,7 @@ class Host {
         // The launcher's AppWidgetHost.deleteAppWidgetId: the id is no longer bound.
         (ShadowAppWidgetManager::class.java.getDeclaredField("widgetInfos").apply { isAccessible = true }
             .get(shadowWidgets) as MutableMap<*, *>).remove(id)
-        deliver(kind, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        deliver(kind, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         if (widgets.values.none { it == kind }) deliver(kind, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
         settle()
     }
@@ -439,11 +439,14 @@ class Host {
         val driver = checkNotNull(WorkManagerTestInitHelper.getTestDriver(app))
         repeat(3) {
             val pending = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-            for (info in pending) {
+            // Delayed work first: the refresh that other work runs re-arms (replaces) the day's job.
+            // Work that ran meanwhile may have replaced another: it is then no longer there to run.
+            val apps = pending.filter { info -> info.tags.none { it.startsWith("androidx.glance") } }
+            for (info in apps.sortedBy { it.initialDelayMillis == 0L }) runCatching {
                 if (info.constraints.contentUriTriggers.isNotEmpty()) {
                     if (calendarChanged) driver.setAllConstraintsMet(info.id)
                     calendarChanged = false
-                    continue
+                    return@runCatching
                 }
                 if (info.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED) driver.setAllConstraintsMet(info.id)
                 if (later && info.initialDelayMillis > 0) driver.setInitialDelayMet(info.id)
