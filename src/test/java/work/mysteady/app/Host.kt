@@ -379,11 +379,15 @@ class Host {
         return listOfNotNull(own?.takeIf { it.isNotEmpty() }) + children.orEmpty()
     }
 
+    /** The widget the last [tap] clicked. */
+    var tapped = 0
+
     /** Clicks the view of a placed widget that shows [text] (or whose description it is). */
     fun tap(text: String): Intent? {
         startedActivity()
         for (id in widgets.keys.reversed()) {
             val target = view(id)?.let { find(it, text) } ?: continue
+            tapped = id
             var view: View = target
             while (true) {
                 val parent = view.parent

@@ -57,7 +57,7 @@ class SteadyStart {
             "remove" -> host.remove(rest[0])
             "tap" -> {
                 val started = host.tap(line.substringAfter('"').substringBeforeLast('"'))
-                host.widgets.keys.forEach { printWidget(host, it) }
+                printWidget(host, host.tapped)
                 started?.let { println("  started $it") }
             }
             "work" -> {

@@ -77,6 +77,9 @@ class SteadyWidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(WidgetVariant.DARK, WidgetVariants(host.app)[id])
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.widget_wake_stats).visibility)
+        // Edge to edge (target 35), the screen's content still starts below its action bar.
+        val bar = screen.window.decorView.findViewById<View>(androidx.appcompat.R.id.action_bar)
+        assertTrue(screen.findViewById<View>(R.id.widget_variants).let { IntArray(2).apply(it::getLocationOnScreen)[1] } >= bar.bottom)
         assertFalse(drawn === shadowOf(android.appwidget.AppWidgetManager.getInstance(host.app)).getViewFor(id))
 
         val tasks = host.place("tasks")
