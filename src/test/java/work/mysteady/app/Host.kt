@@ -439,7 +439,8 @@ class Host {
      * calendar watch once the calendar changed, and, when [later], delayed and periodic work as
      * if their time had come.
      */
-    fun work(later: Boolean = false) {
+    fun work(later: Boolean = false): List<String> {
+        val released = LinkedHashSet<String>()
         val driver = checkNotNull(WorkManagerTestInitHelper.getTestDriver(app))
         repeat(3) {
             val pending = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
@@ -447,18 +448,26 @@ class Host {
             // Work that ran meanwhile may have replaced another: it is then no longer there to run.
             val apps = pending.filter { info -> info.tags.none { it.startsWith("androidx.glance") } }
             for (info in apps.sortedBy { it.initialDelayMillis == 0L }) runCatching {
+                val name = info.tags.first { it.startsWith("work.") }.substringAfterLast('.')
                 if (info.constraints.contentUriTriggers.isNotEmpty()) {
-                    if (calendarChanged) driver.setAllConstraintsMet(info.id)
+                    if (calendarChanged) driver.setAllConstraintsMet(info.id).also { released += name }
                     calendarChanged = false
                     return@runCatching
                 }
                 if (info.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED) driver.setAllConstraintsMet(info.id)
                 if (later && info.initialDelayMillis > 0) driver.setInitialDelayMet(info.id)
                 if (later && info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+                if (info.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED || later) released += name
             }
             settle()
         }
+        return released.toList()
     }
+
+    /** The app's work waiting for its time or its constraints, by worker. */
+    fun pendingWork(): List<String> =
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .mapNotNull { info -> info.tags.firstOrNull { it.startsWith("work.") }?.substringAfterLast('.') }
 
     /**
      * A request to the API stand-in with the session's token, as the user's other device (the web

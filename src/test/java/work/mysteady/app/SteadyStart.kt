@@ -1,5 +1,7 @@
 package work.mysteady.app
 
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.pm.PackageInstaller
 import java.io.File
 import java.time.LocalDate
@@ -11,6 +13,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import work.mysteady.app.widget.QuickWidgetReceiver
 
 /**
  * The start: runs the app under Robolectric the way Android runs it (README). It starts the
@@ -25,8 +28,10 @@ class SteadyStart {
         val host = Host()
         val file = System.getProperty("commands").orEmpty()
         val lines = if (file.isBlank()) checkNotNull(javaClass.getResource("/start/example.txt")).readText().lines() else File(file).readLines()
-        host.launch()
-        println("Steady started; the API stand-in listens at ${host.apiBase}")
+        val app = host.launch()
+        val plugins = listOf("SteadyNative", "SteadyUpdate", "SteadyCalendar", "SteadyPasskey").filter { app.bridge.getPlugin(it) != null }
+        val previews = AppWidgetManager.getInstance(host.app).getWidgetPreview(ComponentName(host.app, QuickWidgetReceiver::class.java), null, 7) != null
+        println("Steady started: plugins ${plugins.joinToString()}; widget previews published: $previews; the API stand-in at ${host.apiBase}")
         for (line in lines.map(String::trim)) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
@@ -54,14 +59,17 @@ class SteadyStart {
                 val id = host.place(rest[0], rest.getOrNull(1)?.toInt(), rest.getOrNull(2)?.toInt())
                 printWidget(host, id)
             }
-            "remove" -> host.remove(rest[0])
+            "remove" -> {
+                host.remove(rest[0])
+                println("  waiting work: ${host.pendingWork().joinToString()}")
+            }
             "tap" -> {
                 val started = host.tap(line.substringAfter('"').substringBeforeLast('"'))
                 printWidget(host, host.tapped)
                 started?.let { println("  started $it") }
             }
             "work" -> {
-                host.work(later = rest.firstOrNull() == "later")
+                println("  ran: ${host.work(later = rest.firstOrNull() == "later").joinToString()}")
                 host.widgets.keys.forEach { printWidget(host, it) }
             }
             "configure" -> {
