@@ -1,13 +1,10 @@
 package work.mysteady.app.calendar
 
 import android.content.ContentUris
-import android.content.Intent
 import android.provider.CalendarContract
 import java.time.LocalDate
 import java.time.ZoneOffset
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
