@@ -28,10 +28,10 @@ class MixedWidget : GlanceAppWidget() {
         provideLocalized(context, GENERATION) {
             val generation = GENERATION.current()
             val loaded = remember(generation) { load(context, appWidgetId) }
-            // Reload once the hold on the tapped cards is released.
+            // Reload just after the hold on the tapped cards is released, as the Tasks widget does.
             LaunchedEffect(generation) {
                 loaded.releaseIn?.let { wait ->
-                    delay(wait.toMillis())
+                    delay(wait.toMillis() + TasksWidget.RELEASE_MARGIN_MS)
                     GENERATION.bump()
                 }
             }

@@ -190,7 +190,7 @@ class TasksWidget : GlanceAppWidget() {
         /**
          * Margin added past the release point before the generation is bumped.
          */
-        private const val RELEASE_MARGIN_MS = 100L
+        internal const val RELEASE_MARGIN_MS = 100L
     }
 }
 
