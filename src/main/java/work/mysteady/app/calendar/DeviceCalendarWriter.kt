@@ -368,10 +368,14 @@ class DeviceCalendarWriter(context: Context) {
       row.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE)
       row.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_REQUIRED)
       row.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED)
-      try {
-        context.contentResolver.insert(CalendarContract.Attendees.CONTENT_URI, row)
-      } catch (e: Exception) {
-        throw WriteFailure(CODE_WRITE, ATTENDEES_MESSAGE, e)
+      val inserted =
+          try {
+            context.contentResolver.insert(CalendarContract.Attendees.CONTENT_URI, row)
+          } catch (e: Exception) {
+            throw WriteFailure(CODE_WRITE, ATTENDEES_MESSAGE, e)
+          }
+      if (inserted == null) {
+        throw WriteFailure(CODE_WRITE, ATTENDEES_MESSAGE)
       }
     }
   }
@@ -390,10 +394,14 @@ class DeviceCalendarWriter(context: Context) {
       row.put(CalendarContract.Reminders.EVENT_ID, eventId)
       row.put(CalendarContract.Reminders.MINUTES, reminder.minutes)
       row.put(CalendarContract.Reminders.METHOD, reminder.methodRaw)
-      try {
-        context.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, row)
-      } catch (e: Exception) {
-        throw WriteFailure(CODE_WRITE, REMINDER_MESSAGE, e)
+      val inserted =
+          try {
+            context.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, row)
+          } catch (e: Exception) {
+            throw WriteFailure(CODE_WRITE, REMINDER_MESSAGE, e)
+          }
+      if (inserted == null) {
+        throw WriteFailure(CODE_WRITE, REMINDER_MESSAGE)
       }
     }
   }

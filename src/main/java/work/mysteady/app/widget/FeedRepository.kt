@@ -53,7 +53,7 @@ class FeedRepository(private val context: Context) {
             val noteList = notes.json.optJSONArray("notes") ?: return WidgetRepository.Result.Failed
 
             // Štítky jsou nepovinné; když se nepodaří je načíst, použije se prázdná mapa.
-            val labels = (get(token, "$base/v1/labels") as? Reply.Body)
+            val labels = (runCatching { get(token, "$base/v1/labels") }.getOrNull() as? Reply.Body)
                 ?.json?.optJSONArray("labels")
                 ?.let { FeedSnapshotStore.parseLabels(it) }
                 ?: emptyMap()

@@ -41,6 +41,8 @@ class WidgetRulesTest {
         assertEquals(listOf(WidgetModel.ALL_DAY_ID, "next", "later"), view.rows.map { it.id })
         assertEquals(listOf(false, true, false), view.rows.map { it.nearest })
         assertEquals("until 17 Dec", view.rows[2].sub)
+        // Only a row that ends on the day shows its end as a range after the time.
+        assertEquals(listOf(false, true, false), view.rows.map { it.range })
         assertEquals(setOf(16, 17), WidgetModel.monthDots(events, java.time.YearMonth.from(day), utc))
     }
 
