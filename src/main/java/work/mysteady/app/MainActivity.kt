@@ -27,7 +27,7 @@ class MainActivity : BridgeActivity() {
         super.onCreate(savedInstanceState)
 
         // Режим подстройки под клавиатуру.
-        val mode = "settle"
+        val mode = BuildConfig.KEYBOARD_RESIZER
         // With mode fixed at "settle", the callback depends only on KeyboardResizer.appliesTo, and
         // install always gets false for frames.
         val applies = mode != "off" && KeyboardResizer.appliesTo(this)

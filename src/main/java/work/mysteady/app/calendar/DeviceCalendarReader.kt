@@ -245,7 +245,7 @@ class DeviceCalendarReader(context: Context) {
             val minutes = c.intOrNull(0) ?: return@readRows
             // Rows with a null MINUTES are skipped above. A null METHOD falls back to 1, the alert
             // method.
-            list.add(DeviceReminder(minutes = minutes, methodRaw = c.intOrNull(1) ?: 1))
+            list.add(DeviceReminder(minutes = minutes, methodRaw = c.intOrNull(1) ?: DeviceCalendarWriteModel.METHOD_ALERT))
         }
         return list
     }

@@ -224,7 +224,7 @@ object DeviceCalendarWriteModel {
         put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1)
         // Written only when known, and true maps to busy (0). When it is null the column is left
         // out and the stored value is untouched.
-        row.availabilityBusy?.let { put(CalendarContract.Events.AVAILABILITY, if (it) 0 else 1) }
+        row.availabilityBusy?.let { put(CalendarContract.Events.AVAILABILITY, if (it) AVAILABILITY_BUSY else AVAILABILITY_FREE) }
         // Left out when no visibility is chosen, so the stored access level is kept.
         accessLevel(row.visibility)?.let { put(CalendarContract.Events.ACCESS_LEVEL, it) }
     }
@@ -245,7 +245,7 @@ object DeviceCalendarWriteModel {
         put(CalendarContract.Events.DESCRIPTION, row.description)
         put(CalendarContract.Events.EVENT_LOCATION, row.location)
         put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1)
-        row.availabilityBusy?.let { put(CalendarContract.Events.AVAILABILITY, if (it) 0 else 1) }
+        row.availabilityBusy?.let { put(CalendarContract.Events.AVAILABILITY, if (it) AVAILABILITY_BUSY else AVAILABILITY_FREE) }
         accessLevel(row.visibility)?.let { put(CalendarContract.Events.ACCESS_LEVEL, it) }
     }
 

@@ -36,7 +36,7 @@ object KeyboardResizer {
 
         val tracker = KeyboardHeightTracker(perFrame)
         // 64 dp in pixels, e.g. 176 px at density 2.75.
-        val memory = KeyboardMemory((64 * activity.resources.displayMetrics.density).toInt())
+        val memory = KeyboardMemory((KeyboardMemory.STRIP_DP * activity.resources.displayMetrics.density).toInt())
         // Captured by the callbacks and refreshed in onPrepare, so a change of input method or
         // orientation gives a new key.
         var key = keyNow(activity)
@@ -122,7 +122,7 @@ object KeyboardResizer {
 
                 // Lets the keyboard settle before the final correction. A new IME animation
                 // removes this callback in onPrepare.
-                root.postDelayed(settle, 500)
+                root.postDelayed(settle, KeyboardMemory.SETTLE_MS)
             }
         })
 

@@ -32,10 +32,10 @@ class SteadyPasskeyPlugin : Plugin() {
 
   @PluginMethod
   fun create(call: PluginCall) {
-    val options = call.getString("options") ?: return call.reject(NO_OPTIONS, "UnknownError")
+    val options = call.getString("options") ?: return call.reject(NO_OPTIONS, PasskeyErrors.UNKNOWN)
     // The system dialog needs a live activity, so a missing one is rejected before any coroutine
     // starts.
-    val activity = getActivity() ?: return call.reject(NO_ACTIVITY, "UnknownError")
+    val activity = getActivity() ?: return call.reject(NO_ACTIVITY, PasskeyErrors.UNKNOWN)
     scope.launch {
       settle(call) {
         val request = CreatePublicKeyCredentialRequest(options)
@@ -47,8 +47,8 @@ class SteadyPasskeyPlugin : Plugin() {
 
   @PluginMethod
   fun get(call: PluginCall) {
-    val options = call.getString("options") ?: return call.reject(NO_OPTIONS, "UnknownError")
-    val activity = getActivity() ?: return call.reject(NO_ACTIVITY, "UnknownError")
+    val options = call.getString("options") ?: return call.reject(NO_OPTIONS, PasskeyErrors.UNKNOWN)
+    val activity = getActivity() ?: return call.reject(NO_ACTIVITY, PasskeyErrors.UNKNOWN)
     scope.launch {
       settle(call) {
         // Only a public-key option is requested, so the dialog offers passkeys alone.

@@ -114,7 +114,7 @@ fun MonthColumn(
         return
     }
     val context = LocalContext.current
-    val rowHeight = 22.dp
+    val rowHeight = WidgetLayout.MONTH_ROW_HEIGHT.dp
     val month = YearMonth.from(today)
     // The grid and the header labels both follow the locale's week start, so every day lands under
     // its own weekday label.
@@ -196,7 +196,7 @@ internal fun MonthHeader(colors: WidgetColors, month: YearMonth, modifier: Glanc
     val context = LocalContext.current
     Text(
         WidgetModel.monthTitle(month, localeOf(context)),
-        modifier = modifier.padding(start = 3.dp).height(18.dp),
+        modifier = modifier.padding(start = 3.dp).height(WidgetLayout.MONTH_TITLE_HEIGHT.dp),
         style = TextStyle(color = ColorProvider(colors.text), fontSize = 12.sp, fontWeight = FontWeight.Bold),
         maxLines = 1,
     )
@@ -204,7 +204,7 @@ internal fun MonthHeader(colors: WidgetColors, month: YearMonth, modifier: Glanc
     // This index looks up Sunday in the same day order that weekdays() uses for the labels, so the
     // tinted label sits over the Sunday cells. If that order starts on Monday, the index is 6.
     val sundayColumn = WeekStart.days(WeekStart.of(locale)).indexOf(DayOfWeek.SUNDAY)
-    Row(modifier = GlanceModifier.fillMaxWidth().height(16.dp)) {
+    Row(modifier = GlanceModifier.fillMaxWidth().height(WidgetLayout.MONTH_WEEKDAYS_HEIGHT.dp)) {
         weekdays(locale).forEachIndexed { index, label ->
             Box(modifier = GlanceModifier.defaultWeight(), contentAlignment = Alignment.Center) {
                 Text(
@@ -230,8 +230,8 @@ private fun PickMonth(
 ) {
     val context = LocalContext.current
     val month = YearMonth.from(today)
-    val rowHeight = 32.dp
-    val overhang = 4.dp
+    val rowHeight = WidgetLayout.MONTH_PICK_ROW_HEIGHT.dp
+    val overhang = WidgetLayout.MONTH_PICK_OVERHANG.dp
     val locale = localeOf(context)
     // The best-pattern lookup puts the day and the full month name in the locale's own order for
     // the spoken description, for example "5 March" or "March 5".

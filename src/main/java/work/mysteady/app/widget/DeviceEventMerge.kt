@@ -16,7 +16,7 @@ object DeviceEventMerge {
     /**
      * beginMs is part of the id, so each occurrence of a repeating event gets its own id.
      */
-    fun itemId(eventId: String, beginMs: Long): String = "device:$eventId:$beginMs"
+    fun itemId(eventId: String, beginMs: Long): String = "$PREFIX$eventId:$beginMs"
 
     fun toItem(
         instance: DeviceEventInstance,

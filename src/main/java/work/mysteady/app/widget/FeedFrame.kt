@@ -92,7 +92,7 @@ internal fun FeedFrame(
             // Checked against RIGHT rather than !left, so a handedness that is neither shows no
             // rail. Only this side puts a 10 dp gap before the rail.
             if (handedness == PrefsModel.Handedness.RIGHT) {
-                Spacer(modifier = GlanceModifier.width(10.dp))
+                Spacer(modifier = GlanceModifier.width(TaskRowLayout.RAIL_GAP.dp))
                 Rail(colors = colors.base, grouped = railGrouped)
             }
         }

@@ -178,7 +178,7 @@ fun FeedStack(
                 if (more != null) {
                     // An Int hash widened to Long never reaches Long.MIN_VALUE, so this id cannot
                     // clash with an entry row.
-                    item(Long.MIN_VALUE) { MoreRow(colors.base, more, lead) }
+                    item(MORE_ROW_ID) { MoreRow(colors.base, more, lead) }
                 }
             }
             Image(

@@ -95,7 +95,7 @@ private fun QuickContent(colors: WidgetColors) {
     Column(
         GlanceModifier.fillMaxSize()
             .background(ColorProvider(colors.bg))
-            .cornerRadius(24.dp)
+            .cornerRadius(QuickLayout.RADIUS.dp)
             .padding(spec.padding.dp),
     ) {
         // Two rows of two cells.

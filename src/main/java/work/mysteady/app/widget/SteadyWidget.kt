@@ -42,7 +42,7 @@ class SteadyWidget : GlanceAppWidget() {
 
     // The widget picker previews at one fixed phone size.
     override val previewSizeMode: PreviewSizeMode = SizeMode.Responsive(
-        setOf(DpSize(330.dp, 170.dp)),
+        setOf(DpSize(WidgetPreviewData.W1_WIDTH.dp, WidgetPreviewData.W1_HEIGHT.dp)),
     )
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {

@@ -39,7 +39,7 @@ internal class TaskRowItem(
         val g = TaskRowLayout.gap(lead)
         // The tap zone spans the inset, the 22dp checkbox and the trailing gap. For example, lead
         // 16 with a gap of 8 gives 46dp.
-        val checkZone = lead + 22 + g
+        val checkZone = lead + TaskRowLayout.CIRCLE + g
         // Only this zone toggles the task. The column beside it opens the task, so the two click
         // targets sit side by side and never overlap.
         Box(
@@ -55,7 +55,7 @@ internal class TaskRowItem(
             contentAlignment = Alignment.CenterStart,
         ) {
             Box(
-                modifier = GlanceModifier.size(22.dp),
+                modifier = GlanceModifier.size(TaskRowLayout.CIRCLE.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 // The description names the action a tap will take, so it flips with done and
@@ -76,7 +76,7 @@ internal class TaskRowItem(
                         },
                         task.title,
                     ),
-                    modifier = GlanceModifier.size(22.dp),
+                    modifier = GlanceModifier.size(TaskRowLayout.CIRCLE.dp),
                     colorFilter = ColorFilter.tint(
                         ColorProvider(if (done) colors.done else colors.base.muted),
                     ),

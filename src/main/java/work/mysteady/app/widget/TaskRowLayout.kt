@@ -8,10 +8,10 @@ object TaskRowLayout {
     const val CARD_PADDING = 12
     const val GAP = 10
     // Left-handed rows use the rail gap as lead, others the card padding.
-    fun lead(handedness: PrefsModel.Handedness) = if (handedness == PrefsModel.Handedness.LEFT) 10 else 12
+    fun lead(handedness: PrefsModel.Handedness) = if (handedness == PrefsModel.Handedness.LEFT) RAIL_GAP else CARD_PADDING
     /**
      * Lead 10 gives gap 12, lead 12 gives 10, so lead plus gap stays 22 (the circle size), with a
      * floor of 10.
      */
-    fun gap(lead: Int) = maxOf(10, 22 - lead)
+    fun gap(lead: Int) = maxOf(GAP, CIRCLE - lead)
 }

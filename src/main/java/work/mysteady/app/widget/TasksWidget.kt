@@ -407,7 +407,7 @@ internal fun Plate(
                 if (plate is TasksPlate.ToggleFailed && plate.reason == ToggleFailure.CONFLICT) {
                     deepLink(context, "task/${plate.taskId}") {
                         // The task id travels both in the route and as an extra.
-                        putExtra("work.mysteady.app.widget.PLATE_TASK", plate.taskId)
+                        putExtra(PlateOpened.EXTRA, plate.taskId)
                     }
                 } else {
                     actionRunCallback<DismissPlateAction>()
