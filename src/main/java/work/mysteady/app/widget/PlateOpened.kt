@@ -24,8 +24,7 @@ object PlateOpened {
         CoroutineScope(Dispatchers.IO).launch {
             // update returns null when there is no snapshot, so an open that beat the first fetch simply does
             // nothing and nothing is redrawn.
-            val store = TaskSnapshotStore(appContext)
-            store.update { snapshot -> snapshot?.let { TasksModel.opened(it, taskId) } } ?: return@launch
+            TaskSnapshotStore(appContext).update { snapshot -> snapshot?.let { TasksModel.opened(it, taskId) } } ?: return@launch
             redrawTaskWidgets(appContext)
         }
     }

@@ -17,8 +17,7 @@ class SnapshotStore(private val file: File) {
      * null transform result leaves the file untouched.
      */
     fun update(transform: (Snapshot?) -> Snapshot?): Snapshot? = synchronized(LOCK) {
-        val current = readUnlocked()
-        transform(current)?.also(::writeUnlocked)
+        transform(readUnlocked())?.also(::writeUnlocked)
     }
 
     fun clear() {

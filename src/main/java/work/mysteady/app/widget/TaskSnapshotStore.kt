@@ -182,8 +182,7 @@ class TaskSnapshotStore(private val file: File) {
                     createdAt = o.optString("createdAt", ""),
                 )
             }
-            val failureJson = root.optJSONObject("failure")
-            val failure = failureJson?.let {
+            val failure = root.optJSONObject("failure")?.let {
                 // An unknown reason drops the whole failure; an unknown wanted status falls back
                 // to DONE.
                 val reason = ToggleFailure.entries.firstOrNull { reason -> reason.name == it.optString("reason") }

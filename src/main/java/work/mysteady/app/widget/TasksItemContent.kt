@@ -10,7 +10,7 @@ import java.time.ZoneId
  */
 internal fun tasksItemContent(
     items: List<WidgetTask>,
-    today: LocalDate?,
+    today: LocalDate,
     zone: ZoneId,
     overdue: (String) -> String,
     colors: TasksColors,
@@ -22,7 +22,7 @@ internal fun tasksItemContent(
         task,
         TasksModel.tags(
             task.shown, task.deadlineDate, task.deadlineTime, task.reminderAt,
-            today!!, zone, overdue,
+            today, zone, overdue,
         ),
         lead,
     )

@@ -489,10 +489,9 @@ internal fun plateString(
         is TasksPlate.Moved -> resources.getQuantityString(plateText(plate), plate.count, plate.count)
         is TasksPlate.UndoFailed -> resources.getString(plateText(plate))
         is TasksPlate.Notice -> {
-            val move = plate.state
             // Only a Report state carries an undo report. Done and Failed give null here and take
             // the plain getString branch.
-            val report = (move as? TransferState.Report)?.report
+            val report = (plate.state as? TransferState.Report)?.report
             if (report is UndoReport.Partial) {
                 // The arguments are back, total and their difference. A report with back = 3 and
                 // total = 5 formats as 3, 5, 2.
