@@ -82,7 +82,7 @@ class DeviceCalendarWriter(context: Context) {
         throw WriteFailure(CODE_INSTANCE, INSTANCE_UNSUPPORTED_MESSAGE)
       }
       val exception = contentValues(DeviceCalendarWriteModel.exceptionColumns(row, instanceBeginMs))
-      val exceptionId =
+      val exceptionUri =
           try {
             context.contentResolver.insert(
                 ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventId),
@@ -90,11 +90,11 @@ class DeviceCalendarWriter(context: Context) {
           } catch (e: Exception) {
             throw WriteFailure(CODE_WRITE, WRITE_MESSAGE, e)
           }
-      if (exceptionId == null) {
+      if (exceptionUri == null) {
         throw WriteFailure(CODE_WRITE, WRITE_MESSAGE)
       }
       // Состав и напоминания пишутся уже на созданное исключение.
-      val nativeId = ContentUris.parseId(exceptionId)
+      val nativeId = ContentUris.parseId(exceptionUri)
       replaceAttendees(nativeId, draft.attendees)
       replaceReminders(nativeId, draft.reminderMinutes)
       // After a THIS edit the caller gets the new exception's id, not eventId, because attendees

@@ -102,13 +102,13 @@ object KeyboardResizer {
                 if (!animation.isIme) return
 
                 // Если инсеты в конце не прочитались, трекер получает null.
-                val signature = try {
+                val remembered = try {
                     rememberedHeight(root, memory, key, content)
                 } catch (e: RuntimeException) {
                     Log.w(TAG, "инсеты в конце анимации не прочитаны", e)
                     null
                 }
-                guarded(root, content, host) { host.setHeight(tracker.onEnd(signature)) }
+                guarded(root, content, host) { host.setHeight(tracker.onEnd(remembered)) }
 
                 // Клавиатура закрыта или инсетов нет — доводить нечего.
                 try {

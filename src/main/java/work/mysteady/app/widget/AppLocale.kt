@@ -13,8 +13,8 @@ object AppLocale {
      * whether a language has ever been saved.
      */
     fun resolve(saved: String?, usedBefore: Boolean, device: List<Locale>): Locale {
-        val setWin = SUPPORTED.firstOrNull { it.equals(saved, ignoreCase = true) }
-        if (setWin != null) return Locale.forLanguageTag(setWin)
+        val chosen = SUPPORTED.firstOrNull { it.equals(saved, ignoreCase = true) }
+        if (chosen != null) return Locale.forLanguageTag(chosen)
         // A choice was saved but is not one we ship: don't fall back to the device's locales.
         if (usedBefore) return Locale.forLanguageTag("")
 

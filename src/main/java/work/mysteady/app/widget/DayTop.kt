@@ -70,8 +70,8 @@ fun readDayTop(
     val granted = DeviceCalendarReader(context).granted()
     // A missing snapshot counts as no failure.
     val failed = snapshot?.deviceProviderFailed == true
-    val state = WidgetModel.deviceState(granted, prefs.deviceCalendarIds.size, failed, WidgetPrefs(context).configured())
-    val devState = WidgetModel.listState(hasSession, snapshot != null, state)
+    val deviceState = WidgetModel.deviceState(granted, prefs.deviceCalendarIds.size, failed, WidgetPrefs(context).configured())
+    val listState = WidgetModel.listState(hasSession, snapshot != null, deviceState)
     // Without a snapshot or a session there are no dots, so no event marks are shown for data that
     // is not there.
     val dots = if (snapshot != null && hasSession) {
@@ -81,7 +81,7 @@ fun readDayTop(
     }
     // The other-day view is built only when a day other than today is picked.
     val otherDay = if (pickedDay != today) WidgetModel.otherDayView(events, pickedDay, now, zone, words) else null
-    return DayTopView(dots, day, tomorrow, devState, otherDay)
+    return DayTopView(dots, day, tomorrow, listState, otherDay)
 }
 
 /**

@@ -159,13 +159,13 @@ fun EverythingContent(view: EverythingWidget.Loaded) {
         handedness = view.handedness,
         plate = if (showFeed) feed.plate else null,
         header = { EverythingTop(view.colors.base, view.today, view.top, counter) },
-    ) { span ->
+    ) { lead ->
         if (showFeed) {
             // Only the capped cards are passed here, while the plate still comes from the whole
             // feed.
             FeedStack(
                 view.colors, feed.state, everythingCards(feed.entries), feed.tasks, view.zone,
-                span, more = null,
+                lead, more = null,
             )
         }
     }
@@ -177,7 +177,7 @@ private fun EverythingTop(colors: WidgetColors, today: LocalDate, top: DayTopVie
     val size = LocalSize.current
     // The count limit for meetings follows the layout chosen for the cell's current width and
     // height.
-    val count = WidgetLayout.choose(size.width.value, size.height.value).showCount
+    val showCount = WidgetLayout.choose(size.width.value, size.height.value).showCount
     Column(modifier = GlanceModifier.fillMaxWidth()) {
         // Mini month | meetings, at the height the layout reserves for this month.
         Row(
@@ -192,7 +192,7 @@ private fun EverythingTop(colors: WidgetColors, today: LocalDate, top: DayTopVie
             )
             Spacer(modifier = GlanceModifier.width(10.dp))
             Box(modifier = GlanceModifier.defaultWeight().fillMaxHeight()) {
-                MeetingsColumn(colors, top.day, null, top.state, count)
+                MeetingsColumn(colors, top.day, null, top.state, showCount)
             }
         }
         // A null counter means the feed is hidden or not ready, and row 2 is left out entirely.

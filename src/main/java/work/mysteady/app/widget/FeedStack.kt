@@ -105,7 +105,7 @@ fun readFeedDay(
         }
 
     // With no snapshot the day falls back to today in [zone]; plate is null outside READY and
-    // EMPTY, and nextRedraw is null without a snapshot.
+    // EMPTY, and releaseIn is null without a snapshot.
     return FeedDay(
         day = tasks?.day ?: LocalDate.now(zone),
         state = state,

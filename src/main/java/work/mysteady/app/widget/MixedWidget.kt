@@ -135,14 +135,14 @@ internal fun MixedContent(view: MixedWidget.Loaded) {
                 countText = header,
             )
         },
-    ) { slot ->
+    ) { lead ->
         FeedStack(
             colors = view.colors,
             state = view.state,
             entries = mixedCards(view.entries),
             tasks = view.tasks,
             zone = view.zone,
-            lead = slot,
+            lead = lead,
             // Says how many cards did not fit, if any.
             more = more,
         )

@@ -9,7 +9,7 @@ import androidx.glance.unit.ColorProvider
 /** One weekday column header, tinted with the Sunday color in the Sunday column. */
 class MonthHeaderLabel(
     private val label: String,
-    private val i: Int,
+    private val column: Int,
     private val sundayColumn: Int,
     private val colors: WidgetColors,
 ) {
@@ -21,7 +21,7 @@ class MonthHeaderLabel(
         Text(
             text = label,
             style = TextStyle(
-                color = ColorProvider(if (i == sundayColumn) colors.sunday else colors.muted),
+                color = ColorProvider(if (column == sundayColumn) colors.sunday else colors.muted),
                 fontSize = 9.sp,
             ),
         )

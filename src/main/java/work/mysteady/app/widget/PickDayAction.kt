@@ -13,14 +13,14 @@ import java.time.LocalDate
  */
 class PickDayAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
-        val nativeId = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
+        val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
         // Today is taken in the widget's day zone, not the device zone, so it agrees with the days
         // the widget draws.
         val today = WidgetPrefs(context).load().dayZone().let { LocalDate.now(it) }
         // A malformed day string yields null, same as an absent one, instead of throwing.
         val day = parameters[DAY]
             ?.runCatching { LocalDate.parse(this) }?.getOrNull()
-        DayPicks(context).set(nativeId, day, today)
+        DayPicks(context).set(appWidgetId, day, today)
         SteadyWidget.redraw(context, glanceId)
     }
 

@@ -34,23 +34,23 @@ class TaskTransferWorker(context: Context, params: WorkerParameters) :
         // date even if the run spans midnight.
         val today = LocalDate.now(WidgetPrefs(app).load().dayZone())
 
-        val state = TaskTransfer.run(
+        val outcome = TaskTransfer.run(
             fetchOverdue = { repository.overdue(today) },
-            post = { tasks -> repository.transfer(tasks, today) },
+            post = { ids -> repository.transfer(ids, today) },
         )
 
         // Task widgets are redrawn after every branch. Only a lost session also redraws the
         // meeting widgets.
-        when (state) {
+        when (outcome) {
             TransferOutcome.NoSession -> {
                 TasksRepository.dropSession(app)
                 redrawMeetingWidgets(app)
             }
-            is TransferOutcome.Failed -> store.update { it?.let { s -> TasksModel.transferFailed(s, state.reason) } }
+            is TransferOutcome.Failed -> store.update { it?.let { s -> TasksModel.transferFailed(s, outcome.reason) } }
             TransferOutcome.Empty -> repository.refresh()
             is TransferOutcome.Moved -> {
                 repository.refresh()
-                store.update { it?.let { s -> TasksModel.moved(s, state.count, state.movesJson, Instant.now()) } }
+                store.update { it?.let { s -> TasksModel.moved(s, outcome.count, outcome.movesJson, Instant.now()) } }
             }
         }
 

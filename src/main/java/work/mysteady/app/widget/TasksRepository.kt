@@ -56,11 +56,11 @@ class TasksRepository(private val context: Context) {
                 val tasks = JSONObject(body).optJSONArray("tasks") ?: return Result.Failed
                 val incoming = TaskSnapshotStore.parseTasks(tasks)
                 // A failed overdue request passes a null count rather than a zero.
-                val stale = (overdue(token, apiBase, today) as? OverdueReply.Ok)?.ids?.size
+                val overdueCount = (overdue(token, apiBase, today) as? OverdueReply.Ok)?.ids?.size
                 // The token is re-read inside the store update, so a sign-out or account switch
                 // during the fetch skips the write instead of saving another session's tasks.
                 val applied = storeFresh(TaskSnapshotStore(context), token, { SessionStore.readToken(context) }) {
-                    TasksModel.fresh(it, incoming, today, Instant.now(), stale)
+                    TasksModel.fresh(it, incoming, today, Instant.now(), overdueCount)
                 }
                 // A skipped write is reported as no session, since a changed token is what makes
                 // storeFresh skip it.

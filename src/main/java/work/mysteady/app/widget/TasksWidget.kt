@@ -239,8 +239,8 @@ internal fun TasksContent(
     handedness = handedness,
     plate = plate,
     header = { Header(colors.base, snapshot, state, zone) },
-) { slot ->
-    TasksList(colors, snapshot, state, slot, zone)
+) { lead ->
+    TasksList(colors, snapshot, state, lead, zone)
 }
 
 @Composable
@@ -339,7 +339,7 @@ internal fun Plate(
             color = ColorProvider(colors.onPlate),
             fontSize = 13.sp,
         )
-    val weight =
+    val bold =
         TextStyle(
             color = ColorProvider(colors.onPlate),
             fontSize = 13.sp,
@@ -372,7 +372,7 @@ internal fun Plate(
                             ),
                     contentAlignment = Alignment.Center,
                 ) {
-                    PlateUndoText(context, weight).Content()
+                    PlateUndoText(context, bold).Content()
                 }
             }
         is TasksPlate.Overdue ->
@@ -398,12 +398,12 @@ internal fun Plate(
                             ),
                     contentAlignment = Alignment.Center,
                 ) {
-                    PlateBadge(colors, context, weight).Content()
+                    PlateBadge(colors, context, bold).Content()
                 }
             }
         is TasksPlate.Notice, is TasksPlate.ToggleFailed -> {
             // A conflicting toggle opens the task; anything else just dismisses the plate.
-            val rearm =
+            val tapAction =
                 if (plate is TasksPlate.ToggleFailed && plate.reason == ToggleFailure.CONFLICT) {
                     deepLink(context, "task/${plate.taskId}") {
                         // The task id travels both in the route and as an extra.
@@ -413,7 +413,7 @@ internal fun Plate(
                     actionRunCallback<DismissPlateAction>()
                 }
             Box(
-                modifier = plated.clickable(rearm),
+                modifier = plated.clickable(tapAction),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 Text(text = text, style = style, maxLines = 2)

@@ -16,7 +16,7 @@ internal class ToggleTaskAction : ActionCallback {
         glanceId: GlanceId,
         parameters: ActionParameters,
     ) {
-        val index = parameters[TaskToggleWork.TASK_ID] ?: return
+        val taskId = parameters[TaskToggleWork.TASK_ID] ?: return
         val slot = parameters[TaskToggleWork.SLOT]
         val now = Instant.now()
         // Set only when the update applies the tap; otherwise nothing is queued or redrawn.
@@ -24,14 +24,14 @@ internal class ToggleTaskAction : ActionCallback {
         var version = 0
         TaskSnapshotStore(context).update { s ->
             s ?: return@update null // nothing cached to toggle
-            val (snapshot, shown) = TasksModel.tap(s, index, now, slot) ?: return@update null
+            val (snapshot, shown) = TasksModel.tap(s, taskId, now, slot) ?: return@update null
             status = shown
             // Read from the updated snapshot, so this is the version after the tap.
-            version = snapshot.tasks.first { it.id == index }.version
+            version = snapshot.tasks.first { it.id == taskId }.version
             snapshot
         }
         val tapped = status ?: return
-        TaskToggleWork.enqueue(context, index, tapped, version, now)
+        TaskToggleWork.enqueue(context, taskId, tapped, version, now)
         redrawTaskWidgets(context)
     }
 }

@@ -92,8 +92,8 @@ object WidgetLayout {
         // On a month's last day, tomorrow falls in the next month, so the window ends two days
         // past the month's end instead of one.
         val month = YearMonth.from(today)
-        val upperMonth = month.atEndOfMonth()
-        val upper = maxOf(upperMonth, today.plusDays(1))
+        val monthEnd = month.atEndOfMonth()
+        val upper = maxOf(monthEnd, today.plusDays(1))
         return month.atDay(1).minusDays(1) to upper.plusDays(1)
     }
 }

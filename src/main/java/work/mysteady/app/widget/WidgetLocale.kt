@@ -44,7 +44,7 @@ fun widgetWords(context: Context): WidgetWords {
     return WidgetWords(
         locale = locale,
         allDay = res.getString(R.string.widget_all_day),
-        allDayCount = { tail -> res.getString(R.string.widget_all_day_count, tail.toString()) },
+        allDayCount = { count -> res.getString(R.string.widget_all_day_count, count.toString()) },
         untilDate = { date -> res.getString(R.string.widget_until_date, date) },
         untilTime = { time -> res.getString(R.string.widget_until_time, time) },
         untilMidnight = res.getString(R.string.widget_until_midnight),

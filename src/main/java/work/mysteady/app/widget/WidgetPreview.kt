@@ -14,13 +14,13 @@ import work.mysteady.app.R
 class WidgetPreview(context: Context) {
     val zone: ZoneId = ZoneId.systemDefault()
     val today: LocalDate = LocalDate.now(zone)
-    val texts: WidgetPreviewData.Texts = localized(context).let { words ->
+    val texts: WidgetPreviewData.Texts = localized(context).let { localContext ->
         WidgetPreviewData.Texts(
-            meetings = MEETINGS.map(words::getString),
-            tasks = TASKS.map(words::getString),
-            errand = words.getString(R.string.widget_preview_errand),
-            errandAssignee = words.getString(R.string.widget_preview_errand_assignee),
-            note = words.getString(R.string.widget_preview_note),
+            meetings = MEETINGS.map(localContext::getString),
+            tasks = TASKS.map(localContext::getString),
+            errand = localContext.getString(R.string.widget_preview_errand),
+            errandAssignee = localContext.getString(R.string.widget_preview_errand_assignee),
+            note = localContext.getString(R.string.widget_preview_note),
         )
     }
 

@@ -20,7 +20,7 @@ data class WidgetTask(
     val pendingSince: Instant? = null,
     val rank: Int = 0,
     val heldAt: Instant? = null,
-    /** Sort group within the day. */
+    /** Held on-screen position within the day. */
     val slot: Int = 0,
     /** Manual position within the day. */
     val orderInDay: Long = 0,
