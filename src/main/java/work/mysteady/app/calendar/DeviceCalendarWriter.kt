@@ -40,18 +40,8 @@ class DeviceCalendarWriter(context: Context) {
     }
 
     val row = DeviceCalendarWriteModel.row(draft)
-    val inserted =
-        try {
-          context.contentResolver.insert(CalendarContract.Events.CONTENT_URI, values(row))
-        } catch (e: Exception) {
-          throw WriteFailure(CODE_WRITE, WRITE_MESSAGE, e)
-        }
-    // A null URI from insert is a failure just like a thrown exception; parseId reads the new row
-    // id from the returned URI.
-    val id = inserted?.let(ContentUris::parseId)
-    if (id == null) {
-      throw WriteFailure(CODE_WRITE, WRITE_MESSAGE)
-    }
+    // parseId reads the new row id from the returned URI.
+    val id = ContentUris.parseId(insertRow(CalendarContract.Events.CONTENT_URI, values(row), WRITE_MESSAGE))
 
     // These writes run after the event row already exists, so a failure here leaves the event in
     // place; ATTENDEES_MESSAGE and REMINDER_MESSAGE say exactly that.
@@ -83,16 +73,10 @@ class DeviceCalendarWriter(context: Context) {
       }
       val exception = contentValues(DeviceCalendarWriteModel.exceptionColumns(row, instanceBeginMs))
       val exceptionUri =
-          try {
-            context.contentResolver.insert(
-                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventId),
-                exception)
-          } catch (e: Exception) {
-            throw WriteFailure(CODE_WRITE, WRITE_MESSAGE, e)
-          }
-      if (exceptionUri == null) {
-        throw WriteFailure(CODE_WRITE, WRITE_MESSAGE)
-      }
+          insertRow(
+              ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventId),
+              exception,
+              WRITE_MESSAGE)
       // Состав и напоминания пишутся уже на созданное исключение.
       val nativeId = ContentUris.parseId(exceptionUri)
       replaceAttendees(nativeId, draft.attendees)
@@ -368,15 +352,7 @@ class DeviceCalendarWriter(context: Context) {
       row.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ATTENDEE)
       row.put(CalendarContract.Attendees.ATTENDEE_TYPE, CalendarContract.Attendees.TYPE_REQUIRED)
       row.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED)
-      val inserted =
-          try {
-            context.contentResolver.insert(CalendarContract.Attendees.CONTENT_URI, row)
-          } catch (e: Exception) {
-            throw WriteFailure(CODE_WRITE, ATTENDEES_MESSAGE, e)
-          }
-      if (inserted == null) {
-        throw WriteFailure(CODE_WRITE, ATTENDEES_MESSAGE)
-      }
+      insertRow(CalendarContract.Attendees.CONTENT_URI, row, ATTENDEES_MESSAGE)
     }
   }
 
@@ -394,16 +370,19 @@ class DeviceCalendarWriter(context: Context) {
       row.put(CalendarContract.Reminders.EVENT_ID, eventId)
       row.put(CalendarContract.Reminders.MINUTES, reminder.minutes)
       row.put(CalendarContract.Reminders.METHOD, reminder.methodRaw)
-      val inserted =
-          try {
-            context.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, row)
-          } catch (e: Exception) {
-            throw WriteFailure(CODE_WRITE, REMINDER_MESSAGE, e)
-          }
-      if (inserted == null) {
-        throw WriteFailure(CODE_WRITE, REMINDER_MESSAGE)
-      }
+      insertRow(CalendarContract.Reminders.CONTENT_URI, row, REMINDER_MESSAGE)
     }
+  }
+
+  /** Inserts [row] at [uri]; a thrown exception or a null URI from insert fails the write with [message]. */
+  private fun insertRow(uri: Uri, row: ContentValues, message: String): Uri {
+    val inserted =
+        try {
+          context.contentResolver.insert(uri, row)
+        } catch (e: Exception) {
+          throw WriteFailure(CODE_WRITE, message, e)
+        }
+    return inserted ?: throw WriteFailure(CODE_WRITE, message)
   }
 
   private fun replaceAttendees(eventId: Long, raw: List<String>) {
